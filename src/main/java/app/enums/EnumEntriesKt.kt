@@ -1,0 +1,11 @@
+package app.enums
+
+/**
+ * Reading size forces the provider to run once, so later reads use the cached array.
+ */
+fun <E : Enum<E>> enumEntries(entries: Array<E>): EnumEntries<E>
+=
+    EnumEntryList { entries }.also {
+        // Resolve the entries once up front so they are cached
+        it.size
+    }
