@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Person
 import android.content.ContentValues
-import android.content.Intent
 import android.os.Build
 import android.os.Looper
 import android.provider.ContactsContract
