@@ -33,8 +33,11 @@ class TelecomStandIn(service: InCallService) {
         binder.setInCallAdapter(adapter as IInCallAdapter)
     }
 
-    /** Adds a call from or to the number, ringing (incoming) or connecting (outgoing); gives its id. */
-    fun addCall(number: String, state: Int): String {
+    /**
+     * Adds a call from or to the number (null: withheld), ringing (incoming) or connecting
+     * (outgoing); gives its id.
+     */
+    fun addCall(number: String?, state: Int): String {
         val id = "call${++callCount}"
         binder.addCall(parcelableCall(id, number, state))
         return id
@@ -45,11 +48,11 @@ class TelecomStandIn(service: InCallService) {
         binder.updateCall(parcelableCall(id, number, Call.STATE_DISCONNECTED))
     }
 
-    private fun parcelableCall(id: String, number: String, state: Int) =
+    private fun parcelableCall(id: String, number: String?, state: Int) =
         ParcelableCall.ParcelableCallBuilder()
             .setId(id)
             .setState(state)
-            .setHandle(Uri.fromParts("tel", number, null))
+            .setHandle(number?.let { Uri.fromParts("tel", it, null) })
             .setChildCallIds(emptyList())
             .setConferenceableCallIds(emptyList())
             .createParcelableCall()

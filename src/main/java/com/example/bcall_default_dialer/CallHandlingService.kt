@@ -104,7 +104,9 @@ class CallHandlingService : InCallService() {
         } else if (call.state == Call.STATE_RINGING) {
 
             activeCall = call
-            val phoneNumber = call.details.handle.schemeSpecificPart
+            callAccepted = false
+            // A withheld number comes without a handle.
+            val phoneNumber = call.details.handle?.schemeSpecificPart ?: "Unknown"
             val callerName = ""
             Toast.makeText(this, "Call from: $phoneNumber", Toast.LENGTH_SHORT).show()
 
@@ -264,9 +266,10 @@ class CallHandlingService : InCallService() {
             if (finalCallerName == phoneNumber) {
 
                 // The notification is posted first so the call shows at once; the callback then
-                // reposts it under the same id with any name it finds.
+                // reposts it under the same id with any name it finds, while the call still rings.
                 lookupContactNames(phoneNumber)
                 {
+                    if (callAccepted || activeCall?.state != Call.STATE_RINGING) return@lookupContactNames
                     // A null result keeps the number as the name.
                     finalCallerName = it ?: finalCallerName
 
@@ -437,7 +440,11 @@ class CallHandlingService : InCallService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val fullScreenIntent = Intent(this, IncomingCallActivity::class.java)
+            val fullScreenIntent = Intent(this, IncomingCallActivity::class.java).apply {
+                putExtra("contactName", contactPerson.name)
+                putExtra("contactNumber", contactPerson.key)
+                putExtra("CALL_ACCEPTED", true)
+            }
             val fullScreenPendingIntent = PendingIntent.getActivity(
                 this, 0,
                 fullScreenIntent,
@@ -512,6 +519,7 @@ class CallHandlingService : InCallService() {
                 NotificationManager.IMPORTANCE_MAX
             )
             ongoingChannel.enableVibration(false)
+            ongoingChannel.setSound(null, null)
 
             val ongoingLayout =
                 RemoteViews(packageName, R.layout.custom_ongoing_notification_layout)

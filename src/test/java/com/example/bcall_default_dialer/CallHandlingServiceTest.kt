@@ -52,7 +52,7 @@ class CallHandlingServiceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun call(number: String, state: Int = Call.STATE_RINGING) =
+    private fun call(number: String?, state: Int = Call.STATE_RINGING) =
         telecom.addCall(number, state).also { idle() }
 
     private fun addContact(number: String, name: String) {
@@ -88,6 +88,10 @@ class CallHandlingServiceTest {
         assertEquals(IncomingCallActivity::class.java.name, screen.component?.className)
         assertEquals("5550101", screen.getStringExtra("contactNumber"))
         assertFalse(screen.getBooleanExtra("CALL_ACCEPTED", true))
+
+        call(null)
+        assertEquals("Call from: Unknown", ShadowToast.getTextOfLatestToast())
+        assertEquals("Unknown", callerName())
     }
 
     @Test
@@ -112,13 +116,18 @@ class CallHandlingServiceTest {
 
     @Test
     fun answerAnswersAudioOnlyAndOpensTheAnsweredCallScreen() {
-        val id = call("5550106")
+        // The Firestore name arrives only after the answer, and leaves the ongoing notification.
+        FirebaseFirestore.getInstance().collection("contacts").document("5550106").set(mapOf("contactNames" to listOf("Gus")))
+        idle()
+        val id = telecom.addCall("5550106", Call.STATE_RINGING)
+        shadowOf(Looper.getMainLooper()).runOneTask()
         press(Notification.EXTRA_ANSWER_INTENT)
 
         assertEquals(listOf("answerCall $id 0"), telecom.requests)
         val ongoing = notification()!!
         assertEquals(Notification.CallStyle.CALL_TYPE_ONGOING, ongoing.extras.getInt(Notification.EXTRA_CALL_TYPE))
         assertEquals("5550106", callerName())
+        assertTrue(shadowOf(ongoing.contentIntent).savedIntent.getBooleanExtra("CALL_ACCEPTED", false))
         val screen = shadowOf(application).nextStartedActivity
         assertEquals(IncomingCallActivity::class.java.name, screen.component?.className)
         assertEquals("5550106", screen.getCharSequenceExtra("contactName").toString())
