@@ -182,7 +182,7 @@ class CallHandlingService : InCallService() {
         callback(callerName)
     }
 
-    private fun handleLookupFailure(callback: (String?) -> Unit, exception: java.lang.Exception) {
+    private fun handleLookupFailure(callback: (String?) -> Unit, exception: Exception) {
 
         callback(null)
     }
@@ -452,7 +452,6 @@ class CallHandlingService : InCallService() {
             )
 
             // No sound or vibration is set, so the ongoing notification stays silent.
-            val defaultSoundUri = null
             val ongoingChannel = NotificationChannel(
                 ongoingChannelId,
                 "Ongoing Call",
@@ -463,7 +462,7 @@ class CallHandlingService : InCallService() {
             val noti = Notification.Builder(this, ongoingChannelId)
                 .setOngoing(true)
                 .setContentIntent(fullScreenPendingIntent)
-                .setSound(defaultSoundUri)
+                .setSound(null)
                 .setVibrate(null)
                 .setSmallIcon(R.drawable.new_post)
                 .setStyle(
